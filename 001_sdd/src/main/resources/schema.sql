@@ -1,0 +1,3 @@
+CREATE TABLE IF NOT EXISTS account (account_id VARCHAR(255) NOT NULL PRIMARY KEY, balance BIGINT NOT NULL, key_sequence_last BIGINT NOT NULL);
+CREATE TABLE IF NOT EXISTS transaction_history (transactionId INTEGER PRIMARY KEY AUTOINCREMENT, account_id VARCHAR(255) NOT NULL, sequence_key BIGINT NOT NULL, idempotency_key VARCHAR(255) NOT NULL, amount BIGINT NOT NULL, balance_snapshot BIGINT NOT NULL, timestamp TIMESTAMP, UNIQUE (account_id, sequence_key));
+CREATE TABLE IF NOT EXISTS idempotency_metadata (account_id VARCHAR(255) NOT NULL, sequence_key BIGINT NOT NULL, idempotency_key VARCHAR(255) NOT NULL, PRIMARY KEY (account_id, sequence_key), UNIQUE (account_id, idempotency_key));
