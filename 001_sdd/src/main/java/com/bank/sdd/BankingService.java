@@ -30,97 +30,102 @@ public class BankingService {
      * stale.
      */
     public TransactionResult processTransaction(String accountId, long sequenceKey, String idempotencyKey, long amount) {
-        return transactionManager.executeInImmediateTransaction(() -> {
-            try (Session session = sessionFactory.openSession()) {
-                // 1. Check for historical idempotency (previous successful transaction with same sequence)
-                Optional<TransactionHistory> historyOpt = findTransaction(session, accountId, sequenceKey);
-                // History rows exist only for applied debits, so this branch answers replays.
-                // Example: sequence 5 left balance 70, and a retry with the same key and amount
-                // returns success(70, 5) without touching the account.
-                if (historyOpt.isPresent()) {
-                    TransactionHistory history = historyOpt.get();
-                    // Must match both idempotency key and amount to be an idempotent replay
-                    if (!history.getIdempotencyKey().equals(idempotencyKey)) {
-                        return TransactionResult.failure("Idempotency key mismatch for historical record");
-                    }
-                    if (history.getAmount() != amount) {
-                        return TransactionResult.failure("Mismatched Payload");
-                    }
-                    
-                    // If matches, return the original result idempotently
-                    return TransactionResult.success(history.getBalanceSnapshot(), history.getSequenceKey());
-                }
+        return transactionManager.executeInImmediateTransaction(
+                session -> processTransactionInternal(session, accountId, sequenceKey, idempotencyKey, amount));
+    }
 
-                // 2. Check idempotency metadata recorded for this sequence
-                IdempotencyMetadata metadata = session.get(IdempotencyMetadata.class, new IdempotencyMetadataId(accountId, sequenceKey));
-                // Metadata without history means an earlier attempt at this sequence was rejected
-                // for funds, and that sequence may be retried only with the same key.
-                if (metadata != null) {
-                    if (!metadata.getIdempotencyKey().equals(idempotencyKey)) {
-                        return TransactionResult.failure("Idempotency key conflict for this sequence");
-                    }
-                }
-
-                // 3. Idempotency keys are unique per account across all sequence keys
-                if (isIdempotencyKeyUsedElsewhere(session, accountId, idempotencyKey, sequenceKey)) {
-                    return TransactionResult.failure("Idempotency key already used for a different sequence");
-                }
-
-                // Fetch account
-                Account account = session.get(Account.class, accountId);
-                // The key checks run first, so a reused key is reported even when the account does
-                // not exist.
-                if (account == null) {
-                    return TransactionResult.failure("Account not found");
-                }
-
-                // 4. Sequence checks
-                // a) Not less than or equal to the last applied sequence
-                if (sequenceKey <= account.getKeySequenceLast()) {
-                    // With keySequenceLast 4, sequence 3 or 4 fails here, 5 passes both checks,
-                    // and 6 or above fails below as out of order.
-                    return TransactionResult.failure("Stale Sequence Key");
-                }
-
-                // b) Strict N+1
-                if (sequenceKey != account.getKeySequenceLast() + 1) {
-                    return TransactionResult.failure("Out-of-Order Sequence Key");
-                }
-
-                // 5. Check amount and funds
-                if (amount < 0) {
-                    // Zero passes this check, debits nothing and still advances the sequence.
-                    return TransactionResult.failure("Invalid amount");
-                }
-                // The balance and keySequenceLast stay unchanged here, so this sequence is still
-                // the next expected one. It can be retried later, but only with the key saved
-                // here.
-                if (account.getBalance() < amount) {
-                    // Even if insufficient funds, we store idempotency metadata to prevent reuse of key for another sequence
-                    saveIdempotencyMetadata(session, accountId, sequenceKey, idempotencyKey);
-                    return TransactionResult.failure("Insufficient funds");
-                }
-
-                // 6. Debit & Update
-                long newBalance = account.getBalance() - amount;
-                // Example: balance 100 and amount 30 give 70, which is both the stored balance and
-                // the snapshot returned and kept in history.
-                account.setBalance(newBalance);
-                account.setKeySequenceLast(sequenceKey);
-                session.merge(account);
-
-                // 7. Store result in TransactionHistory (for idempotent replays)
-                TransactionHistory history = new TransactionHistory(accountId, sequenceKey, idempotencyKey, amount, newBalance);
-                // The unique account and sequence constraint on transaction_history makes a second
-                // insert for the same sequence fail.
-                session.persist(history);
-                
-                // Also store metadata
-                saveIdempotencyMetadata(session, accountId, sequenceKey, idempotencyKey);
-
-                return TransactionResult.success(newBalance, sequenceKey);
+    /**
+     * Runs the checks and writes in the caller's session and transaction, which commits or rolls
+     * back all of them together.
+     */
+    public TransactionResult processTransactionInternal(Session session, String accountId, long sequenceKey, String idempotencyKey, long amount) {
+        // 1. Check for historical idempotency (previous successful transaction with same sequence)
+        Optional<TransactionHistory> historyOpt = findTransaction(session, accountId, sequenceKey);
+        // History rows exist only for applied debits, so this branch answers replays.
+        // Example: sequence 5 left balance 70, and a retry with the same key and amount
+        // returns success(70, 5) without touching the account.
+        if (historyOpt.isPresent()) {
+            TransactionHistory history = historyOpt.get();
+            // Must match both idempotency key and amount to be an idempotent replay
+            if (!history.getIdempotencyKey().equals(idempotencyKey)) {
+                return TransactionResult.failure("Idempotency key mismatch for historical record");
             }
-        });
+            if (history.getAmount() != amount) {
+                return TransactionResult.failure("Mismatched Payload");
+            }
+            
+            // If matches, return the original result idempotently
+            return TransactionResult.success(history.getBalanceSnapshot(), history.getSequenceKey());
+        }
+
+        // 2. Check idempotency metadata recorded for this sequence
+        IdempotencyMetadata metadata = session.get(IdempotencyMetadata.class, new IdempotencyMetadataId(accountId, sequenceKey));
+        // Metadata without history means an earlier attempt at this sequence was rejected
+        // for funds, and that sequence may be retried only with the same key.
+        if (metadata != null) {
+            if (!metadata.getIdempotencyKey().equals(idempotencyKey)) {
+                return TransactionResult.failure("Idempotency key conflict for this sequence");
+            }
+        }
+
+        // 3. Idempotency keys are unique per account across all sequence keys
+        if (isIdempotencyKeyUsedElsewhere(session, accountId, idempotencyKey, sequenceKey)) {
+            return TransactionResult.failure("Idempotency key already used for a different sequence");
+        }
+
+        // Fetch account
+        Account account = session.get(Account.class, accountId);
+        // The key checks run first, so a reused key is reported even when the account does
+        // not exist.
+        if (account == null) {
+            return TransactionResult.failure("Account not found");
+        }
+
+        // 4. Sequence checks
+        // a) Not less than or equal to the last applied sequence
+        if (sequenceKey <= account.getKeySequenceLast()) {
+            // With keySequenceLast 4, sequence 3 or 4 fails here, 5 passes both checks,
+            // and 6 or above fails below as out of order.
+            return TransactionResult.failure("Stale Sequence Key");
+        }
+
+        // b) Strict N+1
+        if (sequenceKey != account.getKeySequenceLast() + 1) {
+            return TransactionResult.failure("Out-of-Order Sequence Key");
+        }
+
+        // 5. Check amount and funds
+        if (amount < 0) {
+            // Zero passes this check, debits nothing and still advances the sequence.
+            return TransactionResult.failure("Invalid amount");
+        }
+        // The balance and keySequenceLast stay unchanged here, so this sequence is still
+        // the next expected one. It can be retried later, but only with the key saved
+        // here.
+        if (account.getBalance() < amount) {
+            // Even if insufficient funds, we store idempotency metadata to prevent reuse of key for another sequence
+            saveIdempotencyMetadata(session, accountId, sequenceKey, idempotencyKey);
+            return TransactionResult.failure("Insufficient funds");
+        }
+
+        // 6. Debit & Update
+        long newBalance = account.getBalance() - amount;
+        // Example: balance 100 and amount 30 give 70, which is both the stored balance and
+        // the snapshot returned and kept in history.
+        account.setBalance(newBalance);
+        account.setKeySequenceLast(sequenceKey);
+        session.merge(account);
+
+        // 7. Store result in TransactionHistory (for idempotent replays)
+        TransactionHistory history = new TransactionHistory(accountId, sequenceKey, idempotencyKey, amount, newBalance);
+        // The unique account and sequence constraint on transaction_history makes a second
+        // insert for the same sequence fail.
+        session.persist(history);
+        
+        // Also store metadata
+        saveIdempotencyMetadata(session, accountId, sequenceKey, idempotencyKey);
+
+        return TransactionResult.success(newBalance, sequenceKey);
     }
 
     /**
