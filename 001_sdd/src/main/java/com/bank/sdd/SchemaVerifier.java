@@ -25,6 +25,9 @@ public class SchemaVerifier {
                 System.err.println("FAILED: TransactionHistory uniqueness not enforced");
                 System.exit(1);
             } catch (Exception e) {
+                // The failed insert leaves this transaction open; roll it back so the next check
+                // can begin and commit its own.
+                session.getTransaction().rollback();
                 System.out.println("PASSED: TransactionHistory uniqueness enforced: " + e.getMessage());
             }
 
