@@ -24,6 +24,8 @@ public class BankingService {
         this.transactionManager = transactionManager;
     }
 
+    public TransactionManager getTransactionManager() { return transactionManager; }
+
     /**
      * The history lookup runs before the sequence checks. A repeat of an already applied sequence
      * with the same key and amount therefore returns the stored result instead of failing as

@@ -48,7 +48,7 @@ public class FaultInjector {
     public boolean shouldDropResponse() {
         if (dropFirstResponse) {
             dropFirstResponse = false; // Only drop once
-            System.err.println("FAULT,INJECTOR: Dropping response after successful commit");
+            System.err.println("FAULT_INJECTOR: Dropping response after successful commit");
             return true;
         }
         return false;

@@ -2,8 +2,9 @@
  * Serves debits over HTTP: POST /debit takes a TransactionRequest as JSON and answers 200 with a
  * TransactionAcknowledgment as JSON. Requests run on a thread pool, so a slow answer holds no
  * other request up. The FaultInjector's hooks run around each request: preExecutionHook before it
- * runs, shouldDropResponse after the commit and applyDelay before the reply. A request that throws
- * or whose response is dropped gets no reply: its connection is closed, and the client retries.
+ * runs, preCommitHook inside the debit's transaction before the commit, shouldDropResponse after
+ * the commit and applyDelay before the reply. A request that throws or whose response is dropped
+ * gets no reply: its connection is closed, and the client retries.
  */
 package com.bank.sdd;
 
@@ -18,6 +19,7 @@ import java.util.concurrent.Executors;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.hibernate.SessionFactory;
 
 public class TransactionServer {
     private static final Gson GSON = new Gson();
@@ -30,6 +32,17 @@ public class TransactionServer {
     public TransactionServer(BankingService service, FaultInjector injector) {
         this.service = service;
         this.injector = injector;
+    }
+
+    /**
+     * Starts the server on bank.db, on the port given as the first argument (8080 when none).
+     */
+    public static void main(String[] args) throws IOException {
+        SessionFactory sessionFactory = HibernateUtil.getSessionFactory();
+        BankingService service = new BankingService(sessionFactory, new TransactionManager(sessionFactory));
+        TransactionServer server = new TransactionServer(service, new FaultInjector());
+        int port = server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("TransactionServer listening on port " + port);
     }
 
     /**
@@ -57,8 +70,14 @@ public class TransactionServer {
             TransactionRequest request = GSON.fromJson(
                     new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), TransactionRequest.class);
             injector.preExecutionHook();
-            BankingService.TransactionResult result = service.processTransaction(
-                    request.getAccountId(), request.getSequenceKey(), request.getIdempotencyKey(), request.getAmount());
+            // preCommitHook runs after the checks and writes and before the commit, so its throw
+            // rolls the whole debit back.
+            BankingService.TransactionResult result = service.getTransactionManager().executeInImmediateTransaction(session -> {
+                BankingService.TransactionResult applied = service.processTransactionInternal(session,
+                        request.getAccountId(), request.getSequenceKey(), request.getIdempotencyKey(), request.getAmount());
+                injector.preCommitHook();
+                return applied;
+            });
             if (injector.shouldDropResponse()) {
                 return;
             }
