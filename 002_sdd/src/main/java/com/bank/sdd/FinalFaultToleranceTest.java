@@ -149,6 +149,28 @@ public class FinalFaultToleranceTest {
         Assertions.assertEquals(80L, res.getBalanceSnapshot());
     }
 
+    @Test
+    @DisplayName("Crash Before Commit -> Full Rollback -> Success Once Cleared")
+    void testCrashBeforeCommit() {
+        String accId = "CRASH_ACC";
+        setupAccount(accId, 100L, 0L);
+
+        // Every try crashes inside the debit's transaction, so none of its writes may remain.
+        injector.setCrashBeforeCommit(true);
+        TransactionAcknowledgment crashed = client.sendDebitRequest(accId, 1L, "ID-1", 20L);
+        injector.setCrashBeforeCommit(false);
+        Assertions.assertNotEquals("SUCCESS", crashed.getStatus());
+        try (Session s = sf.openSession()) {
+            Account acc = s.get(Account.class, accId);
+            Assertions.assertEquals(100L, acc.getBalance());
+            Assertions.assertEquals(0L, acc.getKeySequenceLast());
+        }
+
+        TransactionAcknowledgment res = client.sendDebitRequest(accId, 1L, "ID-1", 20L);
+        Assertions.assertEquals("SUCCESS", res.getStatus());
+        Assertions.assertEquals(80L, res.getBalanceSnapshot());
+    }
+
     private void setupAccount(String id, long balance, long seq) {
         try (Session s = sf.openSession()) {
             Transaction tx = s.beginTransaction();

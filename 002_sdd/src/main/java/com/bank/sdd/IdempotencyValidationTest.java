@@ -126,6 +126,40 @@ public class IdempotencyValidationTest {
     }
 
     @Test
+    @DisplayName("Rejections: replay with other key or amount, unknown account, negative amount")
+    void testRejectionsLeaveAccountUnchanged() {
+        String accId = "REJECT_1";
+        try (Session s = sf.openSession()) {
+            Transaction tx = s.beginTransaction();
+            s.persist(new Account(accId, 100L, 0L));
+            tx.commit();
+        }
+        Assertions.assertTrue(service.processTransaction(accId, 1L, "ID-1", 20L).success);
+
+        BankingService.TransactionResult otherKey = service.processTransaction(accId, 1L, "ID-X", 20L);
+        Assertions.assertFalse(otherKey.success);
+        Assertions.assertEquals("Idempotency key mismatch for historical record", otherKey.error);
+
+        BankingService.TransactionResult otherAmount = service.processTransaction(accId, 1L, "ID-1", 30L);
+        Assertions.assertFalse(otherAmount.success);
+        Assertions.assertEquals("Mismatched Payload", otherAmount.error);
+
+        BankingService.TransactionResult unknown = service.processTransaction("NO_SUCH_ACC", 1L, "ID-N", 20L);
+        Assertions.assertFalse(unknown.success);
+        Assertions.assertEquals("Account not found", unknown.error);
+
+        BankingService.TransactionResult negative = service.processTransaction(accId, 2L, "ID-2", -5L);
+        Assertions.assertFalse(negative.success);
+        Assertions.assertEquals("Invalid amount", negative.error);
+
+        try (Session s = sf.openSession()) {
+            Account acc = s.get(Account.class, accId);
+            Assertions.assertEquals(80L, acc.getBalance());
+            Assertions.assertEquals(1L, acc.getKeySequenceLast());
+        }
+    }
+
+    @Test
     @DisplayName("T4.4/4.5: Out-of-order and Stale keys")
     void testSequenceValidation() {
         String accId = "SEQ_1";
