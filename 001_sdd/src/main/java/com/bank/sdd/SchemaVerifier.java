@@ -1,14 +1,18 @@
 /*
  * Runs as a standalone program that checks the database enforces both unique constraints. For each
  * table it persists two conflicting rows in one transaction and expects the commit to throw. A
- * successful commit prints FAILED and exits with status 1, while a thrown exception counts as a
- * pass and its message is printed. The session factory is closed in finally whatever the outcome.
+ * successful commit prints FAILED and exits with status 1, while a unique constraint violation
+ * counts as a pass and its message is printed; any other exception ends the program with a
+ * failure. The session factory is closed in finally whatever the outcome.
  */
 package com.bank.sdd;
 
+import org.hibernate.JDBCException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
+import org.sqlite.SQLiteErrorCode;
+import org.sqlite.SQLiteException;
 
 public class SchemaVerifier {
     public static void main(String[] args) {
@@ -24,7 +28,11 @@ public class SchemaVerifier {
                 tx.commit();
                 System.err.println("FAILED: TransactionHistory uniqueness not enforced");
                 System.exit(1);
-            } catch (Exception e) {
+            } catch (JDBCException e) {
+                if (!(e.getSQLException() instanceof SQLiteException cause)
+                        || cause.getResultCode() != SQLiteErrorCode.SQLITE_CONSTRAINT_UNIQUE) {
+                    throw e;
+                }
                 // The failed insert leaves this transaction open; roll it back so the next check
                 // can begin and commit its own.
                 session.getTransaction().rollback();
@@ -41,7 +49,11 @@ public class SchemaVerifier {
                 tx.commit();
                 System.err.println("FAILED: IdempotencyMetadata uniqueness not enforced");
                 System.exit(1);
-            } catch (Exception e) {
+            } catch (JDBCException e) {
+                if (!(e.getSQLException() instanceof SQLiteException cause)
+                        || cause.getResultCode() != SQLiteErrorCode.SQLITE_CONSTRAINT_UNIQUE) {
+                    throw e;
+                }
                 System.out.println("PASSED: IdempotencyMetadata uniqueness enforced: " + e.getMessage());
             }
             
