@@ -18,7 +18,7 @@ public class FaultInjector {
     private boolean crashBeforeCommit = false;
     private boolean delayResponse = false;
 
-    public void setDropFirstResponse(boolean drop) { this.dropFirstResponse = drop; }
+    public synchronized void setDropFirstResponse(boolean drop) { this.dropFirstResponse = drop; }
     public void setCrashBeforeCommit(boolean crash) { this.crashBeforeCommit = crash; }
     public void setDelayResponse(boolean delay) { this.delayResponse = delay; }
 
@@ -45,7 +45,7 @@ public class FaultInjector {
      * The flag clears on its first true answer, so every later call returns false until
      * setDropFirstResponse(true) is called again.
      */
-    public boolean shouldDropResponse() {
+    public synchronized boolean shouldDropResponse() {
         if (dropFirstResponse) {
             dropFirstResponse = false; // Only drop once
             System.err.println("FAULT_INJECTOR: Dropping response after successful commit");
