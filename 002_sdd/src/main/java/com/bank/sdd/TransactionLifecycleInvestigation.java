@@ -6,6 +6,8 @@
  */
 package com.bank.sdd;
 
+import java.sql.Statement;
+
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
@@ -38,7 +40,9 @@ public class TransactionLifecycleInvestigation {
                 // BEGIN IMMEDIATE takes the write lock at the start instead of at the first write,
                 // so two transactions cannot both hold read locks and then block each other while
                 // upgrading.
-                connection.createStatement().execute("BEGIN IMMEDIATE");
+                try (Statement statement = connection.createStatement()) {
+                    statement.execute("BEGIN IMMEDIATE");
+                }
                 System.out.println("Successfully executed BEGIN IMMEDIATE");
             });
 
