@@ -29,8 +29,7 @@ public class SchemaVerifier {
                 System.err.println("FAILED: TransactionHistory uniqueness not enforced");
                 System.exit(1);
             } catch (JDBCException e) {
-                if (!(e.getSQLException() instanceof SQLiteException cause)
-                        || cause.getResultCode() != SQLiteErrorCode.SQLITE_CONSTRAINT_UNIQUE) {
+                if (!isUniqueViolation(e)) {
                     throw e;
                 }
                 // The failed insert leaves this transaction open; roll it back so the next check
@@ -50,8 +49,7 @@ public class SchemaVerifier {
                 System.err.println("FAILED: IdempotencyMetadata uniqueness not enforced");
                 System.exit(1);
             } catch (JDBCException e) {
-                if (!(e.getSQLException() instanceof SQLiteException cause)
-                        || cause.getResultCode() != SQLiteErrorCode.SQLITE_CONSTRAINT_UNIQUE) {
+                if (!isUniqueViolation(e)) {
                     throw e;
                 }
                 System.out.println("PASSED: IdempotencyMetadata uniqueness enforced: " + e.getMessage());
@@ -61,5 +59,10 @@ public class SchemaVerifier {
         } finally {
             sf.close();
         }
+    }
+
+    private static boolean isUniqueViolation(JDBCException e) {
+        return e.getSQLException() instanceof SQLiteException cause
+                && cause.getResultCode() == SQLiteErrorCode.SQLITE_CONSTRAINT_UNIQUE;
     }
 }
