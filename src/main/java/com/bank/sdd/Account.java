@@ -20,19 +20,19 @@ public class Account {
     private long balance;
 
     @Column(name = "key_sequence_last", nullable = false)
-    private long keySequenceLast;
+    private long lastSequenceKey;
 
     // No-argument constructor that JPA uses when loading rows.
     public Account() {}
 
-    public Account(String accountId, long balance, long keySequenceLast) {
+    public Account(String accountId, long balance, long lastSequenceKey) {
         this.accountId = accountId;
         this.balance = balance;
-        this.keySequenceLast = keySequenceLast;
+        this.lastSequenceKey = lastSequenceKey;
     }
 
     public long getBalance() { return balance; }
     public void setBalance(long balance) { this.balance = balance; }
-    public long getKeySequenceLast() { return keySequenceLast; }
-    public void setKeySequenceLast(long keySequenceLast) { this.keySequenceLast = keySequenceLast; }
+    public long getLastSequenceKey() { return lastSequenceKey; }
+    public void setLastSequenceKey(long lastSequenceKey) { this.lastSequenceKey = lastSequenceKey; }
 }

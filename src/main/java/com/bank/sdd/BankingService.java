@@ -85,14 +85,14 @@ public class BankingService {
 
         // 4. Sequence checks
         // a) Not less than or equal to the last applied sequence
-        if (sequenceKey <= account.getKeySequenceLast()) {
-            // With keySequenceLast 4, sequence 3 or 4 fails here, 5 passes both checks,
+        if (sequenceKey <= account.getLastSequenceKey()) {
+            // With lastSequenceKey 4, sequence 3 or 4 fails here, 5 passes both checks,
             // and 6 or above fails below as out of order.
             return TransactionResult.failure("Stale Sequence Key");
         }
 
         // b) Strict N+1
-        if (sequenceKey != account.getKeySequenceLast() + 1) {
+        if (sequenceKey != account.getLastSequenceKey() + 1) {
             return TransactionResult.failure("Out-of-Order Sequence Key");
         }
 
@@ -101,7 +101,7 @@ public class BankingService {
             // Zero passes this check, debits nothing and still advances the sequence.
             return TransactionResult.failure("Invalid amount");
         }
-        // The balance and keySequenceLast stay unchanged here, so this sequence is still
+        // The balance and lastSequenceKey stay unchanged here, so this sequence is still
         // the next expected one. It can be retried later, but only with the key saved
         // here.
         if (account.getBalance() < amount) {
@@ -115,7 +115,7 @@ public class BankingService {
         // Example: balance 100 and amount 30 give 70, which is both the stored balance and
         // the snapshot returned and kept in history.
         account.setBalance(newBalance);
-        account.setKeySequenceLast(sequenceKey);
+        account.setLastSequenceKey(sequenceKey);
         session.merge(account);
 
         // 7. Store result in TransactionHistory (for idempotent replays)

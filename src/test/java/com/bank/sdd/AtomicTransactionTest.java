@@ -68,7 +68,7 @@ public class AtomicTransactionTest {
             // saw the update.
             Account acc = s.get(Account.class, accId);
             Assertions.assertEquals(100L, acc.getBalance(), "Balance should be rolled back to 100");
-            Assertions.assertEquals(0L, acc.getKeySequenceLast(), "Sequence should be rolled back to 0");
+            Assertions.assertEquals(0L, acc.getLastSequenceKey(), "Sequence should be rolled back to 0");
         }
     }
 }

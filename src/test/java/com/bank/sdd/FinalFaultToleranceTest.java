@@ -163,7 +163,7 @@ public class FinalFaultToleranceTest {
         try (Session s = sf.openSession()) {
             Account acc = s.get(Account.class, accId);
             Assertions.assertEquals(100L, acc.getBalance());
-            Assertions.assertEquals(0L, acc.getKeySequenceLast());
+            Assertions.assertEquals(0L, acc.getLastSequenceKey());
         }
 
         TransactionAcknowledgment res = client.sendDebitRequest(accId, 1L, "ID-1", 20L);

@@ -135,7 +135,7 @@ public class FullSystemIntegrationTest {
             // Ten successes together with a balance of 80 and a last sequence of 1 mean exactly
             // one debit of 20 was applied, and the other nine were served as repeats.
             Assertions.assertEquals(80L, acc.getBalance());
-            Assertions.assertEquals(1L, acc.getKeySequenceLast());
+            Assertions.assertEquals(1L, acc.getLastSequenceKey());
         }
         executor.shutdown();
     }
@@ -166,7 +166,7 @@ public class FullSystemIntegrationTest {
         try (Session s = sf.openSession()) {
             Account acc = s.get(Account.class, accId);
             Assertions.assertEquals(10L, acc.getBalance());
-            Assertions.assertEquals(0L, acc.getKeySequenceLast());
+            Assertions.assertEquals(0L, acc.getLastSequenceKey());
         }
         executor.shutdown();
     }

@@ -155,7 +155,7 @@ public class IdempotencyValidationTest {
         try (Session s = sf.openSession()) {
             Account acc = s.get(Account.class, accId);
             Assertions.assertEquals(80L, acc.getBalance());
-            Assertions.assertEquals(1L, acc.getKeySequenceLast());
+            Assertions.assertEquals(1L, acc.getLastSequenceKey());
         }
     }
 
