@@ -1,7 +1,7 @@
 /*
  * Sends debits to a TransactionServer. Each try is bounded by the timeout; a timeout, a connection
  * closed without a reply or an answer other than 200 is tried again with the same request marked
- * retryIs, up to MAX_ATTEMPTS tries. The server's acknowledgment is returned, or, when every try
+ * a retry, up to MAX_ATTEMPTS tries. The server's acknowledgment is returned, or, when every try
  * fails, an ERROR acknowledgment carrying the last cause.
  */
 package com.bank.sdd;
