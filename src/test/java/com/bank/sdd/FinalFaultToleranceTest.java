@@ -83,7 +83,7 @@ public class FinalFaultToleranceTest {
     }
 
     @Test
-    @DisplayName("S4: Delayed Response -> Client Timeout -> Retry Success")
+    @DisplayName("Delayed Response -> Client Timeout -> Retry Success")
     void testDelayedResponse() {
         String accId = "S4_ACC";
         setupAccount(accId, 100L, 0L);
@@ -103,7 +103,7 @@ public class FinalFaultToleranceTest {
     }
 
     @Test
-    @DisplayName("S12: SQLite Lock Timeout -> Database Busy -> Retry Success")
+    @DisplayName("SQLite Lock Timeout -> Database Busy -> Retry Success")
     void testLockTimeout() throws Exception {
         String accId = "S12_ACC";
         setupAccount(accId, 100L, 0L);

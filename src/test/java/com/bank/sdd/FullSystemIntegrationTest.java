@@ -74,7 +74,7 @@ public class FullSystemIntegrationTest {
     }
 
     @Test
-    @DisplayName("S1: Request Dropped Before Server -> Retry Success")
+    @DisplayName("Request Dropped Before Server -> Retry Success")
     void testRequestDropped() {
         // Simple check: success if we just hit the server
         String accId = "S1_ACC";
@@ -88,7 +88,7 @@ public class FullSystemIntegrationTest {
     }
 
     @Test
-    @DisplayName("S3: Response Lost After Commit -> Retry Success")
+    @DisplayName("Response Lost After Commit -> Retry Success")
     void testResponseLost() {
         String accId = "S3_ACC";
         setupAccount(accId, 100L, 0L);
@@ -109,7 +109,7 @@ public class FullSystemIntegrationTest {
     }
 
     @Test
-    @DisplayName("S5: Concurrent Identical Requests -> Single Debit")
+    @DisplayName("Concurrent Identical Requests -> Single Debit")
     void testConcurrentIdentical() throws InterruptedException, ExecutionException {
         String accId = "S5_ACC";
         setupAccount(accId, 100L, 0L);
@@ -141,7 +141,7 @@ public class FullSystemIntegrationTest {
     }
 
     @Test
-    @DisplayName("S6: Concurrent Insufficient Funds -> Consistent Failure")
+    @DisplayName("Concurrent Insufficient Funds -> Consistent Failure")
     void testConcurrentInsufficient() throws InterruptedException, ExecutionException {
         String accId = "S6_ACC";
         setupAccount(accId, 10L, 0L);
@@ -172,7 +172,7 @@ public class FullSystemIntegrationTest {
     }
 
     @Test
-    @DisplayName("S7: Insufficient Funds -> Fund -> Retry Amount Change -> Success")
+    @DisplayName("Insufficient Funds -> Fund -> Retry Amount Change -> Success")
     void testInsufficientFundsRetry() {
         String accId = "S7_ACC";
         setupAccount(accId, 10L, 0L);
@@ -198,7 +198,7 @@ public class FullSystemIntegrationTest {
     }
 
     @Test
-    @DisplayName("S8: Historical Retry After Newer Transaction")
+    @DisplayName("Historical Retry After Newer Transaction")
     void testHistoricalRetry() {
         String accId = "S8_ACC";
         setupAccount(accId, 100L, 0L);
@@ -215,7 +215,7 @@ public class FullSystemIntegrationTest {
     }
 
     @Test
-    @DisplayName("S13: Idempotency Key Conflict (Same ID, Diff Seq)")
+    @DisplayName("Idempotency Key Conflict (Same ID, Diff Seq)")
     void testIdempotencyConflict() {
         String accId = "S13_ACC";
         setupAccount(accId, 100L, 0L);

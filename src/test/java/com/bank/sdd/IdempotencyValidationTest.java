@@ -51,7 +51,7 @@ public class IdempotencyValidationTest {
     }
 
     @Test
-    @DisplayName("T4.1/4.2: Historical Retry returns original result and snapshot")
+    @DisplayName("Historical Retry returns original result and snapshot")
     void testHistoricalRetry() {
         String accId = "HIST_1";
         try (Session s = sf.openSession()) {
@@ -77,7 +77,7 @@ public class IdempotencyValidationTest {
     }
 
     @Test
-    @DisplayName("T4.3: Detect Idempotency Key conflict (Same Seq, Diff ID)")
+    @DisplayName("Detect Idempotency Key conflict (Same Seq, Diff ID)")
     void testIdempotencyConflictSameSeq() {
         String accId = "CONFLICT_1";
         try (Session s = sf.openSession()) {
@@ -107,7 +107,7 @@ public class IdempotencyValidationTest {
     }
 
     @Test
-    @DisplayName("T4.3: Detect Idempotency Key conflict (Same ID, Diff Seq)")
+    @DisplayName("Detect Idempotency Key conflict (Same ID, Diff Seq)")
     void testIdempotencyConflictSameId() {
         String accId = "CONFLICT_2";
         try (Session s = sf.openSession()) {
@@ -160,7 +160,7 @@ public class IdempotencyValidationTest {
     }
 
     @Test
-    @DisplayName("T4.4/4.5: Out-of-order and Stale keys")
+    @DisplayName("Out-of-order and Stale keys")
     void testSequenceValidation() {
         String accId = "SEQ_1";
         try (Session s = sf.openSession()) {
