@@ -119,10 +119,9 @@ public class BankingService {
         session.merge(account);
 
         // 7. Store result in TransactionHistory (for idempotent replays)
-        TransactionHistory history = new TransactionHistory(accountId, sequenceKey, idempotencyKey, amount, newBalance);
         // The unique account and sequence constraint on transaction_history makes a second
         // insert for the same sequence fail.
-        session.persist(history);
+        session.persist(new TransactionHistory(accountId, sequenceKey, idempotencyKey, amount, newBalance));
         
         // Also store metadata
         saveIdempotencyMetadata(session, accountId, sequenceKey, idempotencyKey);
@@ -163,8 +162,7 @@ public class BankingService {
      * that row instead of adding another.
      */
     private void saveIdempotencyMetadata(Session session, String accountId, long sequenceKey, String idempotencyKey) {
-        IdempotencyMetadata metadata = new IdempotencyMetadata(accountId, sequenceKey, idempotencyKey);
-        session.merge(metadata);
+        session.merge(new IdempotencyMetadata(accountId, sequenceKey, idempotencyKey));
     }
 
     /**

@@ -38,12 +38,10 @@ public class SchemaVerificationTest {
         try (Session s = sessionFactory.openSession()) {
             Transaction tx = s.beginTransaction();
 
-            TransactionHistory h1 = new TransactionHistory("ACC1", 1L, "ID-1", 10L, 90L);
-            s.persist(h1);
+            s.persist(new TransactionHistory("ACC1", 1L, "ID-1", 10L, 90L));
 
             // Try to persist another one with same sequence but different ID
-            TransactionHistory h2 = new TransactionHistory("ACC1", 1L, "ID-2", 20L, 80L);
-            s.persist(h2);
+            s.persist(new TransactionHistory("ACC1", 1L, "ID-2", 20L, 80L));
 
             // The duplicate may be rejected at persist or at the flush during commit; either way
             // the exception leaves the try block and reaches the catch.
@@ -65,14 +63,12 @@ public class SchemaVerificationTest {
         try (Session s = sessionFactory.openSession()) {
             Transaction tx = s.beginTransaction();
 
-            IdempotencyMetadata m1 = new IdempotencyMetadata("ACC2", 1L, "KEY-A");
-            s.persist(m1);
+            s.persist(new IdempotencyMetadata("ACC2", 1L, "KEY-A"));
 
             // Try to persist another one with same key but different sequence
-            IdempotencyMetadata m2 = new IdempotencyMetadata("ACC2", 2L, "KEY-A");
             // The second row reuses KEY-A for sequence 2, the same clash the service reports as a
             // key already used for a different sequence.
-            s.persist(m2);
+            s.persist(new IdempotencyMetadata("ACC2", 2L, "KEY-A"));
 
             tx.commit();
             Assertions.fail("Should have thrown a constraint violation exception");

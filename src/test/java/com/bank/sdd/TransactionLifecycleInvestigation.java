@@ -49,8 +49,7 @@ public class TransactionLifecycleInvestigation {
             // The test passes if Hibernate can begin and commit on the same connection after the
             // manual BEGIN; any exception becomes a test failure.
             Transaction tx = s.beginTransaction();
-            Account acc = new Account("INVEST_1", 100L, 0L);
-            s.persist(acc);
+            s.persist(new Account("INVEST_1", 100L, 0L));
             tx.commit();
             System.out.println("Successfully committed IMMEDIATE transaction");
         } catch (Exception e) {
